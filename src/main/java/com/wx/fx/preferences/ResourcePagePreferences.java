@@ -138,6 +138,6 @@ public class ResourcePagePreferences<E extends UserProperty> extends AbstractPre
 
 	@Override
 	Collection<String> keys() {
-		return null;
+		return page.keys();
 	}
 }
