@@ -297,7 +297,7 @@ public abstract class AbstractPreferences<E extends UserProperty> {
 	 * must be non-null. Example: "dir/${0}/${1}" with ("a", 2) gives "dir/a/2".
 	 */
 	public String getString(E prop, Object... args) {
-		String value = get(prop.key(), String.valueOf(prop.core().getDefaultValue()));
+		String value = get(prop.key(), Objects.toString(prop.core().getDefaultValue(), null));
 		if (args.length == 0)
 			args = prop.core().getDefaultArgs();
 		if (value != null && args != null)

@@ -106,6 +106,15 @@ class PreferencesTest {
 
 	@ParameterizedTest
 	@MethodSource("stores")
+	void nullDefaultReadsAsNullUntilAFileIsStored(AbstractPreferences<Key> store) {
+		assertNull(store.getString(Key.PATH));
+		assertNull(store.getPath(Key.PATH));
+		store.setProperty(Key.PATH, new File("some/file"));
+		assertEquals(new File("some/file").getAbsoluteFile(), store.getPath(Key.PATH));
+	}
+
+	@ParameterizedTest
+	@MethodSource("stores")
 	void hasKeyRemoveClearAndTheDirtyFlag(AbstractPreferences<Key> store) {
 		store.remove(Key.NAME);
 		assertFalse(store.propertiesChanged(), "removing an absent key changes nothing");
