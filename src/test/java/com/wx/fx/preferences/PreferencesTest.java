@@ -71,6 +71,15 @@ class PreferencesTest {
 		store.setProperty(Key.DATA, new byte[] { 0, -1, 127 });
 	}
 
+	static void assertTypedDefaults(AbstractPreferences<Key> store) {
+		assertEquals(5, store.getInt(Key.COUNT));
+		assertEquals(0.5, store.getDouble(Key.RATIO));
+		assertEquals(1.5f, store.getFloat(Key.SIZE));
+		assertEquals(7L, store.getLong(Key.TIME));
+		assertFalse(store.getBoolean(Key.ON));
+		assertNull(store.getByteArray(Key.DATA));
+	}
+
 	@ParameterizedTest
 	@MethodSource("stores")
 	void typedValuesReadDefaultsUntilSetAndFireOnlyOnChange(AbstractPreferences<Key> store) {
@@ -78,12 +87,7 @@ class PreferencesTest {
 		assertEquals("home/a/2", store.getString(Key.DIR));
 		assertEquals("home/b/3", store.getString(Key.DIR, "b", 3));
 		assertEquals(new File("home/a/2"), store.getPath(Key.DIR));
-		assertEquals(5, store.getInt(Key.COUNT));
-		assertEquals(0.5, store.getDouble(Key.RATIO));
-		assertEquals(1.5f, store.getFloat(Key.SIZE));
-		assertEquals(7L, store.getLong(Key.TIME));
-		assertFalse(store.getBoolean(Key.ON));
-		assertNull(store.getByteArray(Key.DATA));
+		assertTypedDefaults(store);
 
 		int[] fired = { 0 };
 		for (Key key : Key.values())
@@ -135,12 +139,7 @@ class PreferencesTest {
 	void textThatDoesNotParseFallsBackToTheDefault(AbstractPreferences<Key> store) {
 		for (Key key : List.of(Key.COUNT, Key.RATIO, Key.SIZE, Key.TIME, Key.ON, Key.DATA))
 			store.setProperty(key, "not *a* value");
-		assertEquals(5, store.getInt(Key.COUNT));
-		assertEquals(0.5, store.getDouble(Key.RATIO));
-		assertEquals(1.5f, store.getFloat(Key.SIZE));
-		assertEquals(7L, store.getLong(Key.TIME));
-		assertFalse(store.getBoolean(Key.ON));
-		assertNull(store.getByteArray(Key.DATA));
+		assertTypedDefaults(store);
 		store.setProperty(Key.ON, "TRUE");
 		assertTrue(store.getBoolean(Key.ON));
 	}
