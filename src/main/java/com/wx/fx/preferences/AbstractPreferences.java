@@ -281,14 +281,17 @@ public abstract class AbstractPreferences<E extends UserProperty> {
 	 * @param key
 	 *            the preference key
 	 * @param value
-	 *            the file to store
+	 *            the file to store; {@code null} removes the stored value
 	 * @throws NullPointerException
 	 *             if the {@code key} is null
 	 */
 	public void setProperty(E key, File value) {
 		// Stored as an absolute path, so a relative file resolves against the working directory at
 		// the time of storing.
-		setProperty(key, value == null ? null : value.getAbsolutePath());
+		if (value == null)
+			remove(key);
+		else
+			setProperty(key, value.getAbsolutePath());
 	}
 
 	/**

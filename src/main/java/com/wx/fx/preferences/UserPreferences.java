@@ -165,7 +165,9 @@ public class UserPreferences<E extends UserProperty> extends AbstractPreferences
 
 	@Override
 	boolean putDouble(String key, double value) {
-		if (Objects.equals(getDouble(key, value - 1.0), value))
+		// NaN differs from any other value, so a missing key always counts as a change; value - 1
+		// would equal a large or infinite value.
+		if (Objects.equals(getDouble(key, Double.isNaN(value) ? 0.0 : Double.NaN), value))
 			return false;
 		preferences.putDouble(key, value);
 		return true;
@@ -173,7 +175,7 @@ public class UserPreferences<E extends UserProperty> extends AbstractPreferences
 
 	@Override
 	boolean putFloat(String key, float value) {
-		if (Objects.equals(getFloat(key, value - 1.0f), value))
+		if (Objects.equals(getFloat(key, Float.isNaN(value) ? 0.0f : Float.NaN), value))
 			return false;
 		preferences.putFloat(key, value);
 		return true;

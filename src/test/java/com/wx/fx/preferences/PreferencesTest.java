@@ -115,6 +115,8 @@ class PreferencesTest {
 		assertNull(store.getPath(Key.PATH));
 		store.setProperty(Key.PATH, new File("some/file"));
 		assertEquals(new File("some/file").getAbsoluteFile(), store.getPath(Key.PATH));
+		store.setProperty(Key.PATH, (File) null);
+		assertNull(store.getPath(Key.PATH), "a null file removes the stored one");
 	}
 
 	@ParameterizedTest
@@ -132,6 +134,9 @@ class PreferencesTest {
 		store.clearPreferences();
 		assertFalse(store.hasKey(Key.COUNT));
 		assertEquals(5, store.getInt(Key.COUNT));
+		store.setProperty(Key.RATIO, 1e20);
+		store.setProperty(Key.SIZE, Float.POSITIVE_INFINITY);
+		assertTrue(store.hasKey(Key.RATIO) && store.hasKey(Key.SIZE), "a new key takes a value of any size");
 	}
 
 	@ParameterizedTest
