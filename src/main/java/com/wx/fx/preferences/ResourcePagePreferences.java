@@ -63,8 +63,6 @@ public class ResourcePagePreferences<E extends UserProperty> extends AbstractPre
 	@Override
 	boolean putBoolean(String key, boolean value) {
 		Optional<String> oldValue = page.setProperty(key, value);
-		// Compares against the string form of the new value. A stored "1" replaced by 1.0 counts
-		// as a change, because Double.toString gives "1.0".
 		return !oldValue.isPresent() || !oldValue.get().equals(Boolean.toString(value));
 	}
 
@@ -79,6 +77,8 @@ public class ResourcePagePreferences<E extends UserProperty> extends AbstractPre
 	@Override
 	boolean putDouble(String key, double value) {
 		Optional<String> oldValue = page.setProperty(key, value);
+		// Compares against the string form of the new value. A stored "1" replaced by 1.0 counts
+		// as a change, because Double.toString gives "1.0".
 		return !oldValue.isPresent() || !oldValue.get().equals(Double.toString(value));
 	}
 
