@@ -68,10 +68,8 @@ public class ResourcePagePreferences<E extends UserProperty> extends AbstractPre
 
 	@Override
 	boolean putByteArray(String key, byte[] value) {
-		EncodedBytesRepr caster = new EncodedBytesRepr();
 		// Encoding to a string first makes change detection a plain string comparison.
-		String encodedValue = caster.castIn(value);
-		return put(key, encodedValue);
+		return put(key, new EncodedBytesRepr().castIn(value));
 	}
 
 	@Override
