@@ -83,7 +83,7 @@ public abstract class AbstractPreferences<E extends UserProperty> {
 	public StringProperty stringProperty(E key) {
 		// The same key always yields the same instance. setProperty can then notify it through
 		// fireChanged, and every typed property bound to it shares one source.
-		return properties.computeIfAbsent(key, n -> createProperty(key));
+		return properties.computeIfAbsent(key, this::createProperty);
 	}
 
 	/**
